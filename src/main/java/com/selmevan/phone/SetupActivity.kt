@@ -86,7 +86,7 @@ class SetupActivity : AppCompatActivity() {
         b.manualPair.setOnClickListener {
             pairing.typed(b.addr.text.toString(), b.code.text.toString())
         }
-        onBackPressedDispatcher.addCallback(this, false) {
+        onBackPressedDispatcher.addCallback(this) {
             if (step != Step.WELCOME && step != Step.DONE) go(Step.entries[step.ordinal - 1])
             else finish()
         }
