@@ -1,6 +1,5 @@
 package com.selmevan.phone
 
-import androidx.test.core.app.ApplicationProvider
 import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,11 +8,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowTelephony
 
 @RunWith(RobolectricTestRunner::class)
 class SupportTest {
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val ctx: Context = RuntimeEnvironment.getApplication()
 
     @Test fun numbersNeedTheirCountryCode() {
         assertEquals("+17275550100", Ui.normalizeNumber(" +1 (727) 555-0100 "))
