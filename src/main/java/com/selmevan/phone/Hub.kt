@@ -144,7 +144,10 @@ class Hub(private val store: Store) {
                     // itself is gone.
                     if (e.code == 401) throw HubException("This Mac no longer recognises this phone. Unpair and scan a new code.", 401)
                     throw e // an application error from a Mac that responded -- not a connectivity issue
-                } catch (e: Exception) { lastErr = e }   // connectivity error -> try next host/port
+                } catch (e: Exception) {   // connectivity error -> try next host/port
+                    // A fingerprint mismatch, once seen, is kept over later refused connections.
+                    if (lastErr?.message?.contains("isn't the Mac") != true) lastErr = e
+                }
             }
         }
         val name = store.macName.ifBlank { "your Mac" }
