@@ -35,6 +35,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.selmevan.phone.databinding.ActivityMainBinding
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -50,6 +51,8 @@ class MainActivity : AppCompatActivity() {
     private val main = Handler(Looper.getMainLooper())
     private var liveErr = ""
     private var query = ""
+    /** The load in progress; a newer one replaces it, so an older list never lands last. */
+    private var loading: Job? = null
 
     private val stateRx = object : BroadcastReceiver() {
         override fun onReceive(c: Context, i: Intent?) {
@@ -138,7 +141,8 @@ class MainActivity : AppCompatActivity() {
         if (!Ui.isDefaultSms(this)) { show(emptyList()); return }
         // The query is copied so the load filters by what was typed when it started.
         val q = query
-        lifecycleScope.launch {
+        loading?.cancel()
+        loading = lifecycleScope.launch {
             val rows = withContext(Dispatchers.IO) {
                 val all = Sms.conversations(this@MainActivity).map { it to label(it) }
                 if (q.isEmpty()) return@withContext all

@@ -33,7 +33,8 @@ import kotlin.coroutines.resume
 import kotlin.math.max
 
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withTimeout
 
 /**
  * MMS engine: image downscaling to fit the carrier's size ceiling,
@@ -299,7 +300,7 @@ object Mms {
 
     /** Like [send] to one recipient, but suspends (up to five minutes) for the radio's answer. */
     suspend fun sendAndWait(ctx: Context, to: String, text: String, atts: List<Att>,
-                            subId: Int): String = withTimeoutOrNull(300_000) {
+                            subId: Int): String? = try { withTimeout(300_000) {
         // isActive guards against resuming twice, since either the error return or the radio
         // callback may finish the wait.
         suspendCancellableCoroutine<String?> { cont ->
@@ -309,7 +310,7 @@ object Mms {
                         if (ok) null else "carrier didn't accept the picture message (is mobile data on?)") })
             if (err != null && cont.isActive) cont.resume(err)
         }
-    } ?: "no answer from the carrier"
+    } } catch (_: TimeoutCancellationException) { "no answer from the carrier" }
 
     /** Hands the radio's answer for a sent message to its waiting callback. */
     internal fun sent(token: String?, ok: Boolean) {
