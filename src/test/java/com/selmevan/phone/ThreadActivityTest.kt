@@ -30,12 +30,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTelephony
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 5, 6 and 8: a conversation, its composer and its message actions. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h800dp") // room for every row of a conversation
 class ThreadActivityTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val cr get() = app.contentResolver
