@@ -1,6 +1,5 @@
 package com.selmevan.phone
 
-import android.app.role.RoleManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -8,11 +7,9 @@ import android.content.IntentFilter
 import android.content.res.ColorStateList
 import android.database.ContentObserver
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.provider.Settings
 import android.provider.Telephony
 import android.view.LayoutInflater
 import android.view.Menu
@@ -178,20 +175,7 @@ class MainActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun requestRole() {
-        // As in Settings: the role prompt from API 29, else the default-apps screen; older phones
-        // get the change-default dialog.
-        if (Build.VERSION.SDK_INT >= 29) {
-            val rm = getSystemService(RoleManager::class.java)
-            if (rm.isRoleAvailable(RoleManager.ROLE_SMS)) {
-                again.launch(rm.createRequestRoleIntent(RoleManager.ROLE_SMS)); return
-            }
-            try { again.launch(Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS)) } catch (_: Throwable) {}
-        } else {
-            again.launch(Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT)
-                .putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, packageName))
-        }
-    }
+    private fun requestRole() = Ui.requestRole(this) { again.launch(it) }
 
     private inner class ConvoAdapter : RecyclerView.Adapter<ConvoAdapter.VH>() {
         private var rows: List<Pair<Sms.Convo, String>> = emptyList()

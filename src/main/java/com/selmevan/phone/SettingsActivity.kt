@@ -1,7 +1,6 @@
 package com.selmevan.phone
 
 import android.Manifest
-import android.app.role.RoleManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -11,7 +10,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
-import android.provider.Telephony
 import android.telecom.TelecomManager
 import android.view.MenuItem
 import android.view.View
@@ -201,21 +199,7 @@ class SettingsActivity : AppCompatActivity() {
         fix.isVisible = !ok
     }
 
-    private fun requestRole() {
-        // RoleManager exists from API 29. If the SMS role is unavailable, the default-apps screen
-        // opens instead, and a failure there is silently ignored.
-        if (Build.VERSION.SDK_INT >= 29) {
-            val rm = getSystemService(RoleManager::class.java)
-            if (rm.isRoleAvailable(RoleManager.ROLE_SMS)) {
-                again.launch(rm.createRequestRoleIntent(RoleManager.ROLE_SMS)); return
-            }
-            // Fall back to the default-apps settings screen
-            try { again.launch(Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS)) } catch (_: Throwable) {}
-        } else {
-            again.launch(Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT)
-                .putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, packageName))
-        }
-    }
+    private fun requestRole() = Ui.requestRole(this) { again.launch(it) }
 
     private fun requestBattery() {
         // If the direct exemption prompt can't launch, the general battery-optimization list is
