@@ -151,9 +151,11 @@ object SmsSender {
             val sentPi = PendingIntent.getBroadcast(ctx, 0,
                 Intent(sentAction).setPackage(ctx.packageName),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            // Mutable, so the carrier's report (the "pdu" and "format" extras) is filled in when
+            // the radio fires it; an immutable one would arrive without it.
             val delivPi = PendingIntent.getBroadcast(ctx, 1,
                 Intent(delivAction).setPackage(ctx.packageName),
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
 
             val parts = sm.divideMessage(body)
             if (parts.size > 1) {

@@ -1,6 +1,7 @@
 package com.selmevan.phone
 
 import android.app.Activity
+import android.content.Intent
 import android.telephony.SmsManager
 import android.widget.TextView
 import com.selmevan.phone.Line.ADA
@@ -58,6 +59,7 @@ class RelayServiceTest {
         start()
         until { radio.lastSentTextMessageParams?.destinationAddress == ADA }
         radio.lastSentTextMessageParams.sentIntent.send(app, Activity.RESULT_OK, null)
+        val delivery = radio.lastSentTextMessageParams.deliveryIntent
         until { radio.lastSentTextMessageParams.destinationAddress == BOB }
         radio.lastSentTextMessageParams.sentIntent.send(app, SmsManager.RESULT_ERROR_NO_SERVICE, null)
         until { radio.lastSentMultimediaMessageParams != null }
@@ -66,6 +68,14 @@ class RelayServiceTest {
         assertEquals(listOf("sent", "failed ${SmsSender.reasonFor(SmsManager.RESULT_ERROR_NO_SERVICE)}", "sent"),
             b.reports.map { "${it.getString("status")} ${it.optString("error")}".trim() })
         assertEquals(listOf(2, 1), Store(app).let { listOf(it.sentTotal, it.failedTotal) })
+
+        // The carrier's status report for Ada's text (TP-ST 0: delivered) is reported in a later round.
+        val d = ADA.removePrefix("+") + "F"
+        val report = byteArrayOf(0, 0x06, 1, 11, 0x91.toByte()) + d.chunked(2).map { "${it[1]}${it[0]}".toInt(16).toByte() } +
+            ByteArray(14) { if (it % 7 < 3) 0x10 else 0 } + byteArrayOf(0)
+        delivery.send(app, Activity.RESULT_OK, Intent().putExtra("pdu", report).putExtra("format", "3gpp"))
+        until { b.reports.size == 4 }
+        assertEquals("delivered", b.reports.last().getString("status"))
     }
 
     @Test fun textsReachTheMacFoundOnAnotherPort() {
