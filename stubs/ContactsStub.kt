@@ -50,8 +50,9 @@ class ContactsStub : ContentProvider() {
                     }
                 }
             }
-            s.take(2) == listOf("data", "phones") -> db.query("phones", projection,
-                s.getOrNull(2)?.let { "_id=${it.toLong()}" }, null, null, null, sortOrder)
+            s.take(2) == listOf("data", "phones") -> s.getOrNull(2)?.toLong().let { id ->
+                db.query("phones", projection, id?.let { "_id=?" }, id?.let { arrayOf("$it") }, null, null, sortOrder)
+            }
             else -> throw IllegalArgumentException("Unknown URI $uri")
         }
     }

@@ -58,11 +58,16 @@ class TelephonyStub : ContentProvider() {
 
     override fun shutdown() = db.close()
 
-    /** Where the row(s) of a uri live: table, the row filter it names, and the values an insert gets. */
-    private class Target(val table: String, val where: String? = null, val fixed: ContentValues = ContentValues())
+    /** Where the row(s) of a uri live: table, the row filter it names (its values in args), and the values an insert gets. */
+    private class Target(val table: String, val where: String? = null, val args: Array<String> = emptyArray(),
+                         val fixed: ContentValues = ContentValues())
 
     private fun and(a: String?, b: String?): String? =
         listOfNotNull(a?.takeIf { it.isNotBlank() }, b?.takeIf { it.isNotBlank() }).joinToString(" AND ") { "($it)" }.ifEmpty { null }
+
+    /** The target's filter values followed by the caller's, as and(t.where, selection) joins their filters. */
+    private fun args(t: Target, selectionArgs: Array<out String>?): Array<String>? =
+        (t.args + selectionArgs.orEmpty()).takeIf { it.isNotEmpty() }
 
     private val smsBoxes = mapOf("inbox" to 1, "sent" to 2, "outbox" to 4, "failed" to 5, "queued" to 6)
     private val mmsBoxes = mapOf("inbox" to 1, "outbox" to 4)
@@ -73,24 +78,24 @@ class TelephonyStub : ContentProvider() {
         return when (uri.authority) {
             "sms" -> when {
                 s.isEmpty() -> Target("sms")
-                id != null -> Target("sms", "_id=$id")
-                s[0] in smsBoxes -> smsBoxes.getValue(s[0]).let { Target("sms", "type=$it", ContentValues().apply { put("type", it) }) }
+                id != null -> Target("sms", "_id=?", arrayOf("$id"))
+                s[0] in smsBoxes -> smsBoxes.getValue(s[0]).let { Target("sms", "type=?", arrayOf("$it"), ContentValues().apply { put("type", it) }) }
                 else -> throw IllegalArgumentException("Unknown URI $uri")
             }
             "mms" -> when {
                 s.isEmpty() -> Target("pdu")
                 s[0] == "part" && s.size == 1 -> Target("part")
-                s[0] == "part" -> Target("part", "_id=${s[1].toLong()}")
-                id != null && s.size == 1 -> Target("pdu", "_id=$id")
-                id != null && s[1] == "part" -> Target("part", "mid=$id", ContentValues().apply { put("mid", id) })
-                id != null && s[1] == "addr" -> Target("addr", "msg_id=$id", ContentValues().apply { put("msg_id", id) })
-                s[0] in mmsBoxes -> mmsBoxes.getValue(s[0]).let { Target("pdu", "msg_box=$it", ContentValues().apply { put("msg_box", it) }) }
+                s[0] == "part" -> Target("part", "_id=?", arrayOf("${s[1].toLong()}"))
+                id != null && s.size == 1 -> Target("pdu", "_id=?", arrayOf("$id"))
+                id != null && s[1] == "part" -> Target("part", "mid=?", arrayOf("$id"), ContentValues().apply { put("mid", id) })
+                id != null && s[1] == "addr" -> Target("addr", "msg_id=?", arrayOf("$id"), ContentValues().apply { put("msg_id", id) })
+                s[0] in mmsBoxes -> mmsBoxes.getValue(s[0]).let { Target("pdu", "msg_box=?", arrayOf("$it"), ContentValues().apply { put("msg_box", it) }) }
                 else -> throw IllegalArgumentException("Unknown URI $uri")
             }
             else -> when (s.getOrNull(0)) {
-                "conversations" -> Target("conversations", s.getOrNull(1)?.let { "_id=${it.toLong()}" })
+                "conversations" -> s.getOrNull(1)?.let { Target("conversations", "_id=?", arrayOf("${it.toLong()}")) } ?: Target("conversations")
                 "canonical-addresses" -> Target("canonical_addresses")
-                "canonical-address" -> Target("canonical_addresses", "_id=${s[1].toLong()}")
+                "canonical-address" -> Target("canonical_addresses", "_id=?", arrayOf("${s[1].toLong()}"))
                 else -> throw IllegalArgumentException("Unknown URI $uri")
             }
         }
@@ -103,7 +108,7 @@ class TelephonyStub : ContentProvider() {
             return MatrixCursor(arrayOf("_id")).apply { addRow(arrayOf(id)) }
         }
         val t = target(uri)
-        return db.query(t.table, projection, and(t.where, selection), selectionArgs, null, null, sortOrder)
+        return db.query(t.table, projection, and(t.where, selection), args(t, selectionArgs), null, null, sortOrder)
     }
 
     /** The thread whose recipients are exactly these addresses, made (with their canonical addresses) when new. */
@@ -147,7 +152,7 @@ class TelephonyStub : ContentProvider() {
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
         val t = target(uri)
-        return db.update(t.table, values, and(t.where, selection), selectionArgs).also { if (it > 0) changed() }
+        return db.update(t.table, values, and(t.where, selection), args(t, selectionArgs)).also { if (it > 0) changed() }
     }
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int {
@@ -156,12 +161,12 @@ class TelephonyStub : ContentProvider() {
             "conversations" -> {
                 // A conversation's delete takes its texts, its MMS (with their parts) and the thread itself.
                 val where = and(t.where?.replace("_id", "thread_id"), selection)
-                val n = deleteMms(where, selectionArgs) + db.delete("sms", where, selectionArgs)
-                if (t.where != null) db.delete("threads", t.where, null)
+                val n = deleteMms(where, args(t, selectionArgs)) + db.delete("sms", where, args(t, selectionArgs))
+                if (t.where != null) db.delete("threads", t.where, t.args)
                 n
             }
-            "pdu" -> deleteMms(and(t.where, selection), selectionArgs)
-            else -> db.delete(t.table, and(t.where, selection), selectionArgs)
+            "pdu" -> deleteMms(and(t.where, selection), args(t, selectionArgs))
+            else -> db.delete(t.table, and(t.where, selection), args(t, selectionArgs))
         }
         if (n > 0) changed()
         return n
@@ -172,13 +177,14 @@ class TelephonyStub : ContentProvider() {
             buildList { while (c.moveToNext()) add(c.getLong(0)) }
         }
         if (ids.isEmpty()) return 0
-        val inIds = ids.joinToString(",")
-        db.query("part", arrayOf("_data"), "mid IN ($inIds)", null, null, null, null).use { c ->
+        val inIds = ids.joinToString(",") { "?" }
+        val idArgs = ids.map { it.toString() }.toTypedArray()
+        db.query("part", arrayOf("_data"), "mid IN ($inIds)", idArgs, null, null, null).use { c ->
             while (c.moveToNext()) c.getString(0)?.let { File(it).delete() }
         }
-        db.delete("part", "mid IN ($inIds)", null)
-        db.delete("addr", "msg_id IN ($inIds)", null)
-        return db.delete("pdu", "_id IN ($inIds)", null)
+        db.delete("part", "mid IN ($inIds)", idArgs)
+        db.delete("addr", "msg_id IN ($inIds)", idArgs)
+        return db.delete("pdu", "_id IN ($inIds)", idArgs)
     }
 
     /** content://mms/part/N: the part's bytes, kept in a file named in its _data column. */
@@ -187,7 +193,7 @@ class TelephonyStub : ContentProvider() {
         if (t.table != "part" || t.where == null) throw java.io.FileNotFoundException("No file for $uri")
         val f = File(context!!.filesDir, "parts/${uri.lastPathSegment}").apply { parentFile?.mkdirs() }
         if (mode.contains('w')) {
-            db.update("part", ContentValues().apply { put("_data", f.path) }, t.where, null)
+            db.update("part", ContentValues().apply { put("_data", f.path) }, t.where, t.args)
         } else if (!f.exists()) throw java.io.FileNotFoundException("No data for $uri")
         return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode))
     }
@@ -195,7 +201,7 @@ class TelephonyStub : ContentProvider() {
     override fun getType(uri: Uri): String? = runCatching {
         val t = target(uri)
         if (t.table != "part" || t.where == null) null
-        else db.query("part", arrayOf("ct"), t.where, null, null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
+        else db.query("part", arrayOf("ct"), t.where, t.args, null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
     }.getOrNull()
 
     private fun changed() {
