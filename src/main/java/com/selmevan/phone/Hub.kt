@@ -136,7 +136,7 @@ class Hub(private val store: Store) {
                 try {
                     val json = request(host, p, store.fingerprint, method, path, store.token, body)
                     // Cache whatever IP and port actually worked so we find the Mac fast next time.
-                    if (host != ips.first()) store.hosts = listOf(host) + ips
+                    if (host != ips.first()) store.hosts = listOf(host) + (ips - host)
                     if (p != store.port) store.port = p
                     return json
                 } catch (e: HubException) {

@@ -134,11 +134,11 @@ object Sms {
     /** Threads with at least one SMS *or* MMS body containing `q`. */
     fun threadsContaining(ctx: Context, q: String): Set<Long> {
         val out = HashSet<Long>()
-        val safe = q.replace("%", "").replace("_", "")
+        val safe = q.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
         val like = "%$safe%"
         runCatching {
             ctx.contentResolver.query(URI, arrayOf(Telephony.Sms.THREAD_ID),
-                "${Telephony.Sms.BODY} LIKE ?", arrayOf(like), null)?.use {
+                "${Telephony.Sms.BODY} LIKE ? ESCAPE '\\'", arrayOf(like), null)?.use {
                 while (it.moveToNext()) out += it.getLong(0)
             }
         }
@@ -147,7 +147,7 @@ object Sms {
             val midCol = "mid"
             val midSet = HashSet<Long>()
             ctx.contentResolver.query(Uri.parse("content://mms/part"), arrayOf(midCol),
-                "text LIKE ?", arrayOf(like), null)?.use {
+                "text LIKE ? ESCAPE '\\'", arrayOf(like), null)?.use {
                 while (it.moveToNext()) midSet += it.getLong(0)
             }
             if (midSet.isNotEmpty()) ctx.contentResolver.query(Telephony.Mms.CONTENT_URI,

@@ -53,8 +53,14 @@ object SmsSender {
         val pdu = i?.getByteArrayExtra("pdu") ?: return null
         val m = runCatching { SmsMessage.createFromPdu(pdu, i.getStringExtra("format")) }
             .getOrNull() ?: return null
+        // 3GPP2 reports carry an error class in bits 25-24 and the status in bits 23-16.
+        if (i.getStringExtra("format") == "3gpp2") return when ((m.status shr 24) and 3) {
+            0 -> if ((m.status shr 16) and 0x3F == 2) true else null  // no error: DELIVERED, else not yet
+            3 -> false                                          // permanent
+            else -> null                                        // temporary
+        }
         return when (m.status) {
-            0 -> true                                           // SUCCESS_COMPLETE
+            in 0x00..0x1F -> true                               // transaction completed
             in 0x20..0x3F -> null                               // temporary: the network keeps trying
             else -> false                                       // permanent / formerly-temporary dead end
         }

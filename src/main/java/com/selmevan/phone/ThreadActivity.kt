@@ -251,7 +251,7 @@ class ThreadActivity : AppCompatActivity() {
             people = part.substringBefore('?').split(',', ';')
                 .map { it.trim() }.filter { it.isNotEmpty() }
             runCatching {
-                Uri.parse("x://y?" + part.substringAfter('?', ""))
+                Uri.parse("x://y?" + u.encodedSchemeSpecificPart.substringAfter('?', ""))
                     .getQueryParameter("body")
             }.getOrNull()?.let { b.input.setText(it) }
         }

@@ -1,6 +1,7 @@
 package com.selmevan.phone
 
 import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.selmevan.phone.mms.Mms
@@ -83,6 +84,17 @@ class RulesTest {
         assertEquals(5_000, box.size())
         assertEquals("1", box.peek(1)[0].id)
         assertFalse(File(old.path).exists())
+    }
+
+    @Test fun deliveryReportsOfEitherRadioFormatSayDelivered() {
+        fun outcome(pdu: ByteArray, format: String) = SmsSender.deliveryOutcome(Intent().putExtra("pdu", pdu).putExtra("format", format))
+        // GSM TP-ST 1: the centre handed it on but can't confirm it, which still completes it.
+        assertEquals(true, outcome(bytes(0, 0x06, 1, 4, 0x81, 0x21, 0x43, ByteArray(14) { if (it % 7 < 3) 0x10 else 0 }, 1), "3gpp"))
+        // A CDMA envelope (point-to-point, WMT, 4 digits) whose bearer data is a DELIVERY_ACK saying DELIVERED.
+        val ack = bytes(0x00, 3, 0x40, 0, 0x10, 0x14, 1, 0x02)
+        val cdma = { ack: ByteArray -> bytes(0, 0, 0, 0, 0, 0, 0x10, 0x02, 0, 0, 0, 0, 0, 0, 0, 0, 4, 1, 2, 3, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, ack.size, ack) }
+        assertEquals(true, outcome(cdma(ack), "3gpp2"))
+        assertEquals(false, outcome(cdma(ack.copyOf().also { it[7] = 0xC7.toByte() }), "3gpp2"))
     }
 
     @Test fun hubStopsOnTheMacsAnswerAndNamesAMismatch() {

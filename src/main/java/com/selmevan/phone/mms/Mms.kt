@@ -284,8 +284,8 @@ object Mms {
             "T" + System.currentTimeMillis().toString(16))
         // Saved before sending so the row can be marked if sendRaw throws; row may be null.
         val row = MmsStore.saveOutgoing(ctx, recipients, parts, subId)
+        val tokenId = UUID.randomUUID().toString()
         return try {
-            val tokenId = UUID.randomUUID().toString()
             // The callback is registered before sendRaw so an answer that arrives quickly still
             // finds it.
             if (onResult != null) pending[tokenId] = onResult
@@ -293,6 +293,7 @@ object Mms {
             null
         } catch (e: Exception) {
             Log.w("IBT", "MMS send failed", e)
+            pending.remove(tokenId)
             row?.let { MmsStore.setBox(ctx, it, 5) }
             "Couldn't send. Check mobile data is on, then try again."
         }
@@ -346,6 +347,8 @@ object Mms {
         val pi = PendingIntent.getBroadcast(ctx, file.name.hashCode(), intent,
             PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         // The outcome arrives at MmsSentReceiver carrying the file path, row and token.
-        manager(ctx, subId).sendMultimediaMessage(ctx, uriFor(ctx, file), null, null, pi)
+        // The receiver never runs for a send that failed to start, so the scratch file goes here.
+        try { manager(ctx, subId).sendMultimediaMessage(ctx, uriFor(ctx, file), null, null, pi) }
+        catch (e: Exception) { file.delete(); throw e }
     }
 }
