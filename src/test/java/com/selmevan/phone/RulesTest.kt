@@ -92,7 +92,7 @@ class RulesTest {
         assertEquals(true, outcome(bytes(0, 0x06, 1, 4, 0x81, 0x21, 0x43, ByteArray(14) { if (it % 7 < 3) 0x10 else 0 }, 1), "3gpp"))
         // A CDMA envelope (point-to-point, WMT, 4 digits) whose bearer data is a DELIVERY_ACK saying DELIVERED.
         val ack = bytes(0x00, 3, 0x40, 0, 0x10, 0x14, 1, 0x02)
-        val cdma = { ack: ByteArray -> bytes(0, 0, 0, 0, 0, 0, 0x10, 0x02, 0, 0, 0, 0, 0, 0, 0, 0, 4, 1, 2, 3, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, ack.size, ack) }
+        fun cdma(bearer: ByteArray) = bytes(0, 0, 0, 0, 0, 0, 0x10, 0x02, 0, 0, 0, 0, 0, 0, 0, 0, 4, 1, 2, 3, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, bearer.size, bearer)
         assertEquals(true, outcome(cdma(ack), "3gpp2"))
         assertEquals(false, outcome(cdma(ack.copyOf().also { it[7] = 0xC7.toByte() }), "3gpp2"))
     }
