@@ -127,7 +127,7 @@ class Hub(private val store: Store) {
         if (!store.paired()) throw HubException("Not paired with a Mac.")
         val ips = store.hosts
         // Try the stored port first, then fall back to the rest of the port range.
-        val ports = listOf(store.port) + (Hub.PORT_FIRST..Hub.PORT_LAST).filter { it != store.port }
+        val ports = listOf(store.port) + (PORT_FIRST..PORT_LAST).filter { it != store.port }
         var lastErr: Exception? = null
         for (p in ports) {
             // On the stored port every known host is tried; on each fallback port only the first

@@ -13,7 +13,7 @@ class Outbox(private val ctx: Context, name: String = INBOUND) {
     data class Media(val path: String, val mime: String, val name: String)
     data class Msg(val id: String, val from: String, val body: String, val ts: Long, val media: List<Media> = emptyList()) {
         /** Total bytes of the attached files on disk. */
-        val mediaBytes: Long get() = media.sumOf { java.io.File(it.path).length() }
+        val mediaBytes: Long get() = media.sumOf { File(it.path).length() }
     }
 
     private val file = File(ctx.filesDir, name)
@@ -50,7 +50,7 @@ class Outbox(private val ctx: Context, name: String = INBOUND) {
     }
 
     fun add(from: String, body: String, ts: Long, media: List<Media> = emptyList()) = synchronized(lock) {
-        val list = read(); list.add(Msg(java.util.UUID.randomUUID().toString(), from, body, ts, media))
+        val list = read(); list.add(Msg(UUID.randomUUID().toString(), from, body, ts, media))
         // keep only the newest MAX; delete the attachment files of anything that falls off the cap
         val kept = list.takeLast(MAX)
         (list - kept.toSet()).forEach { dropFiles(it) }
@@ -104,7 +104,7 @@ class Outbox(private val ctx: Context, name: String = INBOUND) {
         /** Copy attachment bytes into private storage and return a [Media] pointing at the copy. */
         fun keep(ctx: Context, mime: String, name: String, bytes: ByteArray): Media {
             val dir = File(ctx.filesDir, "relay").apply { mkdirs() }
-            val f = File(dir, java.util.UUID.randomUUID().toString())
+            val f = File(dir, UUID.randomUUID().toString())
             f.writeBytes(bytes)
             return Media(f.absolutePath, mime, name)
         }

@@ -1,5 +1,6 @@
 package com.selmevan.phone
 
+import android.app.Activity
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -126,7 +127,7 @@ object SmsSender {
                 runCatching { ctx.unregisterReceiver(this) }
                 if (!settled) {
                     settled = true
-                    if (resultCode == android.app.Activity.RESULT_OK) {
+                    if (resultCode == Activity.RESULT_OK) {
                         cont.resume(Result.Sent)
                     } else {
                         // A refused send will get no delivery report, so the

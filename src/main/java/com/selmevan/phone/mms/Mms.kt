@@ -113,7 +113,7 @@ object Mms {
     internal fun downloadFailed(ctx: Context, location: String, tid: String?,
                                 from: String?, subId: Int, attempt: Int) {
         if (attempt >= MAX_TRIES) { Notify.mmsFailed(ctx, from); return }
-        val intent = Intent(ctx, com.selmevan.phone.mms.MmsRetryReceiver::class.java)
+        val intent = Intent(ctx, MmsRetryReceiver::class.java)
             .putExtra("loc", location).putExtra("tid", tid).putExtra("from", from)
             .putExtra("sub", subId).putExtra("attempt", attempt + 1)
         // Keyed by location, so a new retry for the same message replaces any earlier pending
