@@ -31,8 +31,8 @@ class Pairing(
             // A missing "h" array yields no hosts, and pair() then rejects the code as incomplete.
             val hosts = j.optJSONArray("h")?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList()
             // Missing "f" or "c" become empty strings, which pair() also rejects; a missing port
-            // defaults to 7431.
-            val port = j.optInt("p", 7431)
+            // defaults to the first bridge port.
+            val port = j.optInt("p", Hub.PORT_FIRST)
             val fp = j.optString("f")
             val code = j.optString("c")
             pair(hosts, port, fp, code)
@@ -47,7 +47,7 @@ class Pairing(
     fun typed(addrRaw: String, codeRaw: String) {
         val addr = addrRaw.trim().removePrefix("https://").removeSuffix("/")
         val host = addr.substringBefore(':')
-        val port = addr.substringAfter(':', "7431").toIntOrNull() ?: 7431
+        val port = addr.substringAfter(':', "").toIntOrNull() ?: Hub.PORT_FIRST
         val code = codeRaw.trim()
         if (host.isBlank() || code.length != 6) {
             say("Enter the Mac's address and the 6-digit code, both shown on the Mac.")
@@ -99,7 +99,7 @@ class Pairing(
                     val (tok, name) = Hub.pair(
                         host, port, fp, code,
                         store.deviceName.ifBlank { "Android" },
-                        store.phone, "1.0.2"
+                        store.phone, BuildConfig.VERSION_NAME
                     )
                     // The host that answered is stored at the head of the list; it also remains at
                     // its original place.

@@ -37,7 +37,7 @@ class PhoneService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val n = Notify.relay(this, false, "Connecting…")
-        if (Build.VERSION.SDK_INT >= 34) startForeground(Notify.RELAY_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(Notify.RELAY_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         else startForeground(Notify.RELAY_ID, n)
         // A second start while the loop runs only refreshes the notification.
         if (loop?.isActive != true) loop = scope.launch { relay() }

@@ -15,7 +15,7 @@ object Relay {
         if (body.isBlank() && atts.isEmpty() || !Store(ctx).paired()) return
         val ids = atts.map { Outbox.keep(ctx, it.mime, it.name, it.bytes) }
         // Falls back to the raw recipient when it can't be normalized.
-        Outbox(ctx, "sentlog.json").add(Ui.normalizeNumber(to) ?: to, body, System.currentTimeMillis(), ids)
+        Outbox(ctx, Outbox.SENT).add(Ui.normalizeNumber(to) ?: to, body, System.currentTimeMillis(), ids)
         PhoneService.poke()
     }
 }

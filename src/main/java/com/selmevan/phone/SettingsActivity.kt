@@ -110,7 +110,7 @@ class SettingsActivity : AppCompatActivity() {
         b.fixNotif.setOnClickListener {
             // Below API 33 notifications need no runtime permission, so this button does nothing
             // there.
-            if (Build.VERSION.SDK_INT >= 33) perms.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) perms.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
         }
         b.fixContacts.setOnClickListener { perms.launch(arrayOf(Manifest.permission.READ_CONTACTS)) }
         b.fixBattery.setOnClickListener { requestBattery() }
@@ -125,7 +125,7 @@ class SettingsActivity : AppCompatActivity() {
         }
         b.privacy.setOnClickListener { openWeb("https://sms-app.example/privacy.php#android") }
         b.support.setOnClickListener { openWeb("https://sms-app.example/contact.php") }
-        b.version.text = "selmeVan SMS 1.0.2"
+        b.version.text = "selmeVan SMS ${BuildConfig.VERSION_NAME}"
     }
 
     override fun onResume() {

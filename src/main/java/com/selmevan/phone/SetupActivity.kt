@@ -204,7 +204,7 @@ class SetupActivity : AppCompatActivity() {
                 add(Manifest.permission.READ_CONTACTS)
                 // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, only
                 // contacts is requested.
-                if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
             }.toTypedArray())
             Step.BATTERY -> requestBattery()
             Step.NUMBER -> {

@@ -68,7 +68,7 @@ object SmsSender {
     }
 
     private fun manager(ctx: Context, subId: Int): SmsManager =
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val m = ctx.getSystemService(SmsManager::class.java)
             // A subId of 0 or below uses the default SMS subscription.
             if (subId > 0) m.createForSubscriptionId(subId) else m
@@ -82,7 +82,7 @@ object SmsSender {
         SmsManager.RESULT_ERROR_NO_SERVICE -> "no service"
         SmsManager.RESULT_ERROR_NULL_PDU -> "null pdu"
         SmsManager.RESULT_ERROR_GENERIC_FAILURE -> "carrier refused it"
-        5 /* RESULT_ERROR_LIMIT_EXCEEDED */ -> "rate limit (selmeVan SMS isn't the default SMS app)"
+        SmsManager.RESULT_ERROR_LIMIT_EXCEEDED -> "rate limit (selmeVan SMS isn't the default SMS app)"
         else -> "error $code"
     }
 

@@ -11,6 +11,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
 import android.provider.BlockedNumberContract
+import android.provider.Telephony
 import android.telephony.SmsManager
 import android.util.Log
 
@@ -59,7 +60,7 @@ object Mms {
     private fun uriFor(ctx: Context, f: File): Uri =
         FileProvider.getUriForFile(ctx, ctx.packageName + ".mms", f)
 
-    fun manager(ctx: Context, subId: Int): SmsManager = if (Build.VERSION.SDK_INT >= 31) {
+    fun manager(ctx: Context, subId: Int): SmsManager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         val base = ctx.getSystemService(SmsManager::class.java)
         // A subId of 0 or below means the default subscription.
         if (subId > 0) base.createForSubscriptionId(subId) else base
@@ -133,7 +134,7 @@ object Mms {
      *  or stored. */
     fun ingest(ctx: Context, bytes: ByteArray, location: String?, subId: Int): Boolean {
         val msg = runCatching { Pdu.parse(bytes) }.getOrNull() ?: return false
-        if (msg.type != 0x84 && msg.type != 0x80) return false
+        if (msg.type != Pdu.RETRIEVE_CONF && msg.type != Pdu.SEND_REQ) return false
         // blocked numbers (settings) never reach the store or the user
         msg.from?.let { f ->
             if (runCatching { BlockedNumberContract.isBlocked(ctx, f) }.getOrDefault(false)) return true
@@ -294,7 +295,7 @@ object Mms {
         } catch (e: Exception) {
             Log.w("IBT", "MMS send failed", e)
             pending.remove(tokenId)
-            row?.let { MmsStore.setBox(ctx, it, 5) }
+            row?.let { MmsStore.setBox(ctx, it, Telephony.Mms.MESSAGE_BOX_FAILED) }
             "Couldn't send. Check mobile data is on, then try again."
         }
     }

@@ -54,13 +54,13 @@ object MmsStore {
             put(Telephony.BaseMmsColumns.MESSAGE_BOX, Telephony.BaseMmsColumns.MESSAGE_BOX_INBOX)
             put(Telephony.BaseMmsColumns.READ, 0)
             put(Telephony.BaseMmsColumns.SEEN, 0)
-            put(Telephony.BaseMmsColumns.MESSAGE_TYPE, 132)
+            put(Telephony.BaseMmsColumns.MESSAGE_TYPE, Pdu.RETRIEVE_CONF)
             put(Telephony.BaseMmsColumns.MMS_VERSION, 0x12)
             m.messageId?.let { put(Telephony.BaseMmsColumns.MESSAGE_ID, it) }
             m.transactionId?.let { put(Telephony.BaseMmsColumns.TRANSACTION_ID, it) }
             m.subject?.takeIf { it.isNotBlank() }?.let {
                 put(Telephony.BaseMmsColumns.SUBJECT, it)
-                put(Telephony.BaseMmsColumns.SUBJECT_CHARSET, 106)
+                put(Telephony.BaseMmsColumns.SUBJECT_CHARSET, Pdu.UTF8)
             }
             put(Telephony.BaseMmsColumns.CONTENT_TYPE, m.contentType ?: "application/vnd.wap.multipart.related")
             location?.let { put(Telephony.BaseMmsColumns.CONTENT_LOCATION, it) }
@@ -103,7 +103,7 @@ object MmsStore {
             put(Telephony.BaseMmsColumns.MESSAGE_BOX, Telephony.BaseMmsColumns.MESSAGE_BOX_OUTBOX)
             put(Telephony.BaseMmsColumns.READ, 1)
             put(Telephony.BaseMmsColumns.SEEN, 1)
-            put(Telephony.BaseMmsColumns.MESSAGE_TYPE, 128)
+            put(Telephony.BaseMmsColumns.MESSAGE_TYPE, Pdu.SEND_REQ)
             put(Telephony.BaseMmsColumns.MMS_VERSION, 0x12)
             put(Telephony.BaseMmsColumns.CONTENT_TYPE, "application/vnd.wap.multipart.related")
             put(Telephony.BaseMmsColumns.TEXT_ONLY,
@@ -117,9 +117,9 @@ object MmsStore {
         val mid = ContentUris.parseId(uri)
         for (p in parts) {
             val isText = p.contentType.startsWith("text/") || p.contentType == "application/smil"
-            // Outgoing parts always carry charset 106, and the part name doubles as its content
+            // Outgoing parts always carry charset UTF-8, and the part name doubles as its content
             // location.
-            writePart(ctx, mid, p.contentType, p.name, 106, p.contentId, p.name, p.data, isText)
+            writePart(ctx, mid, p.contentType, p.name, Pdu.UTF8, p.contentId, p.name, p.data, isText)
         }
         // The sender is stored as this literal token rather than a number.
         addr(ctx, mid, "insert-address-token", ADDR_FROM)
@@ -162,7 +162,7 @@ object MmsStore {
         val av = ContentValues().apply {
             put(Telephony.Mms.Addr.ADDRESS, address)
             put(Telephony.Mms.Addr.TYPE, type)
-            put(Telephony.Mms.Addr.CHARSET, 106)
+            put(Telephony.Mms.Addr.CHARSET, Pdu.UTF8)
         }
         ctx.contentResolver.insert(Uri.parse("content://mms/$mid/addr"), av)
     }
