@@ -157,10 +157,10 @@ object Mms {
         // when paired, mirror one-to-one messages with their attachments
         // to the outbox for the phone relay
         if (s.paired() && allRecipients.size == 1 && msg.from != null) {
-            val ids = blobs.map { Outbox.keep(ctx, it.contentType,
+            val media = blobs.map { Outbox.keep(ctx, it.contentType,
                 it.name ?: it.contentLocation ?: "attachment", it.data) }
             Outbox(ctx).add(Ui.normalizeNumber(msg.from) ?: msg.from, msg.text,
-                System.currentTimeMillis(), ids)
+                System.currentTimeMillis(), media)
             PhoneService.poke()
         }
         // tell the carrier we got it, when its config asks for a notify-resp
