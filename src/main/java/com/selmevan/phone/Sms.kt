@@ -144,9 +144,8 @@ object Sms {
         }
         // Search MMS text parts, then map their message ids to threads.
         runCatching {
-            val midCol = "mid"
             val midSet = HashSet<Long>()
-            ctx.contentResolver.query(Uri.parse("content://mms/part"), arrayOf(midCol),
+            ctx.contentResolver.query(Uri.parse("content://mms/part"), arrayOf("mid"),
                 "text LIKE ? ESCAPE '\\'", arrayOf(like), null)?.use {
                 while (it.moveToNext()) midSet += it.getLong(0)
             }
