@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         // A new user was sent to setup from onCreate; some hosts still resume the finished screen.
         if (isFinishing) return
-        ContextCompat.registerReceiver(this, stateRx, IntentFilter("com.selmevan.phone.STATE"),
+        ContextCompat.registerReceiver(this, stateRx, IntentFilter(PhoneService.STATE),
             ContextCompat.RECEIVER_NOT_EXPORTED)
         // Reading the provider, and watching it, needs the texting-app role.
         if (Ui.isDefaultSms(this)) {

@@ -133,7 +133,7 @@ class SettingsActivity : AppCompatActivity() {
         // Registered only while the page is in front, so broadcasts sent while it is paused are
         // missed. The render below catches up on anything that changed. NOT_EXPORTED keeps other
         // apps from delivering this action.
-        ContextCompat.registerReceiver(this, stateRx, IntentFilter("com.selmevan.phone.STATE"),
+        ContextCompat.registerReceiver(this, stateRx, IntentFilter(PhoneService.STATE),
             ContextCompat.RECEIVER_NOT_EXPORTED)
         render()
     }
