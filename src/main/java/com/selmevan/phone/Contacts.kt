@@ -16,4 +16,10 @@ object Contacts {
     }
 
     fun label(ctx: Context, number: String): String = name(ctx, number) ?: Ui.pretty(number)
+
+    /** One person's name or number; for a group, up to three first names and how many more. */
+    fun label(ctx: Context, people: List<String>): String =
+        if (people.size <= 1) label(ctx, people.firstOrNull().orEmpty())
+        else people.take(3).joinToString(", ") { name(ctx, it)?.substringBefore(' ') ?: Ui.pretty(it) }
+            .let { if (people.size > 3) "$it +${people.size - 3}" else it }
 }

@@ -129,11 +129,6 @@ class MainActivity : AppCompatActivity() {
         b.fixCard.isVisible = !Ui.isDefaultSms(this)
     }
 
-    /** One person's name or number; for a group, up to three first names and how many more. */
-    private fun label(c: Sms.Convo): String = if (!c.isGroup) Contacts.label(this, c.address)
-        else c.recipients.take(3).joinToString(", ") { Contacts.name(this, it)?.substringBefore(' ') ?: Ui.pretty(it) }
-            .let { if (c.recipients.size > 3) "$it +${c.recipients.size - 3}" else it }
-
     private fun reload() {
         if (!Ui.isDefaultSms(this)) { show(emptyList()); return }
         // The query is copied so the load filters by what was typed when it started.
@@ -141,7 +136,7 @@ class MainActivity : AppCompatActivity() {
         loading?.cancel()
         loading = lifecycleScope.launch {
             val rows = withContext(Dispatchers.IO) {
-                val all = Sms.conversations(this@MainActivity).map { it to label(it) }
+                val all = Sms.conversations(this@MainActivity).map { it to Contacts.label(this@MainActivity, it.recipients) }
                 if (q.isEmpty()) return@withContext all
                 val hits = Sms.threadsContaining(this@MainActivity, q)
                 // A query of digits and dialling marks also matches the numbers themselves.

@@ -307,9 +307,7 @@ class ThreadActivity : AppCompatActivity() {
 
     private fun title(): String = when {
         people.isEmpty() -> "New message"
-        people.size == 1 -> Contacts.label(this, people[0])
-        else -> people.take(3).joinToString(", ") { Contacts.name(this, it)?.substringBefore(' ') ?: Ui.pretty(it) }
-            .let { if (people.size > 3) "$it +${people.size - 3}" else it }
+        else -> Contacts.label(this, people)
     }
 
     private fun renderHeader() {
