@@ -7,7 +7,6 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
-import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
 import android.os.Bundle
 import android.provider.BlockedNumberContract
@@ -19,11 +18,9 @@ class BlockedStub : ContentProvider() {
     private lateinit var db: SQLiteDatabase
 
     override fun onCreate(): Boolean {
-        db = object : SQLiteOpenHelper(context, null, null, 1) {
-            override fun onCreate(d: SQLiteDatabase) =
-                d.execSQL("CREATE TABLE blocked (_id INTEGER PRIMARY KEY, ${BlockedNumbers.COLUMN_ORIGINAL_NUMBER} TEXT)")
-            override fun onUpgrade(d: SQLiteDatabase, old: Int, new: Int) {}
-        }.writableDatabase
+        db = SQLiteDatabase.create(null).also { d ->
+            d.execSQL("CREATE TABLE blocked (_id INTEGER PRIMARY KEY, ${BlockedNumbers.COLUMN_ORIGINAL_NUMBER} TEXT)")
+        }
         return true
     }
 

@@ -8,7 +8,6 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
-import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.PhoneLookup
@@ -19,11 +18,9 @@ class ContactsStub : ContentProvider() {
     private lateinit var db: SQLiteDatabase
 
     override fun onCreate(): Boolean {
-        db = object : SQLiteOpenHelper(context, null, null, 1) {
-            override fun onCreate(d: SQLiteDatabase) =
-                d.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, ${Phone.DISPLAY_NAME} TEXT, ${Phone.NUMBER} TEXT)")
-            override fun onUpgrade(d: SQLiteDatabase, old: Int, new: Int) {}
-        }.writableDatabase
+        db = SQLiteDatabase.create(null).also { d ->
+            d.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, ${Phone.DISPLAY_NAME} TEXT, ${Phone.NUMBER} TEXT)")
+        }
         return true
     }
 

@@ -9,7 +9,6 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
-import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.telephony.PhoneNumberUtils
@@ -21,38 +20,35 @@ class TelephonyStub : ContentProvider() {
 
     override fun onCreate(): Boolean {
         // In memory: every provider (one per test) starts empty.
-        db = object : SQLiteOpenHelper(context, null, null, 1) {
-            override fun onCreate(d: SQLiteDatabase) {
-                d.execSQL("CREATE TABLE canonical_addresses (_id INTEGER PRIMARY KEY, address TEXT)")
-                d.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY, recipient_ids TEXT)")
-                d.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, " +
-                    "date INTEGER, date_sent INTEGER DEFAULT 0, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, " +
-                    "status INTEGER DEFAULT -1, type INTEGER, body TEXT, sub_id INTEGER DEFAULT -1)")
-                d.execSQL("CREATE TABLE pdu (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, " +
-                    "date_sent INTEGER DEFAULT 0, msg_box INTEGER, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, " +
-                    "m_type INTEGER, v INTEGER, m_id TEXT, tr_id TEXT, sub TEXT, sub_cs INTEGER, ct_t TEXT, " +
-                    "ct_l TEXT, m_size INTEGER, text_only INTEGER DEFAULT 0, " +
-                    "sub_id INTEGER DEFAULT -1, creator TEXT)")
-                d.execSQL("CREATE TABLE part (_id INTEGER PRIMARY KEY, mid INTEGER, " +
-                    "ct TEXT, name TEXT, chset INTEGER, fn TEXT, cid TEXT, cl TEXT, _data TEXT, text TEXT)")
-                d.execSQL("CREATE TABLE addr (_id INTEGER PRIMARY KEY, msg_id INTEGER, address TEXT, " +
-                    "type INTEGER, charset INTEGER)")
-                // conversations?simple=true, computed from the messages (MMS dates are seconds).
-                val smsDate = "COALESCE((SELECT MAX(date) FROM sms WHERE thread_id=t._id), 0)"
-                val mmsDate = "COALESCE((SELECT MAX(date) * 1000 FROM pdu WHERE thread_id=t._id), 0)"
-                d.execSQL("CREATE VIEW conversations AS SELECT t._id AS _id, t.recipient_ids AS recipient_ids, " +
-                    "MAX($smsDate, $mmsDate) AS date, " +
-                    "(SELECT COUNT(*) FROM sms WHERE thread_id=t._id) + " +
-                    "(SELECT COUNT(*) FROM pdu WHERE thread_id=t._id) AS message_count, " +
-                    "CASE WHEN $smsDate >= $mmsDate " +
-                    "THEN (SELECT body FROM sms WHERE thread_id=t._id ORDER BY date DESC LIMIT 1) " +
-                    "ELSE (SELECT sub FROM pdu WHERE thread_id=t._id ORDER BY date DESC LIMIT 1) END AS snippet, " +
-                    "CASE WHEN EXISTS (SELECT 1 FROM sms WHERE thread_id=t._id AND read=0) OR " +
-                    "EXISTS (SELECT 1 FROM pdu WHERE thread_id=t._id AND read=0) THEN 0 ELSE 1 END AS read " +
-                    "FROM threads t")
-            }
-            override fun onUpgrade(d: SQLiteDatabase, old: Int, new: Int) {}
-        }.writableDatabase
+        db = SQLiteDatabase.create(null).also { d ->
+            d.execSQL("CREATE TABLE canonical_addresses (_id INTEGER PRIMARY KEY, address TEXT)")
+            d.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY, recipient_ids TEXT)")
+            d.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, " +
+                "date INTEGER, date_sent INTEGER DEFAULT 0, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, " +
+                "status INTEGER DEFAULT -1, type INTEGER, body TEXT, sub_id INTEGER DEFAULT -1)")
+            d.execSQL("CREATE TABLE pdu (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, " +
+                "date_sent INTEGER DEFAULT 0, msg_box INTEGER, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, " +
+                "m_type INTEGER, v INTEGER, m_id TEXT, tr_id TEXT, sub TEXT, sub_cs INTEGER, ct_t TEXT, " +
+                "ct_l TEXT, m_size INTEGER, text_only INTEGER DEFAULT 0, " +
+                "sub_id INTEGER DEFAULT -1, creator TEXT)")
+            d.execSQL("CREATE TABLE part (_id INTEGER PRIMARY KEY, mid INTEGER, " +
+                "ct TEXT, name TEXT, chset INTEGER, fn TEXT, cid TEXT, cl TEXT, _data TEXT, text TEXT)")
+            d.execSQL("CREATE TABLE addr (_id INTEGER PRIMARY KEY, msg_id INTEGER, address TEXT, " +
+                "type INTEGER, charset INTEGER)")
+            // conversations?simple=true, computed from the messages (MMS dates are seconds).
+            val smsDate = "COALESCE((SELECT MAX(date) FROM sms WHERE thread_id=t._id), 0)"
+            val mmsDate = "COALESCE((SELECT MAX(date) * 1000 FROM pdu WHERE thread_id=t._id), 0)"
+            d.execSQL("CREATE VIEW conversations AS SELECT t._id AS _id, t.recipient_ids AS recipient_ids, " +
+                "MAX($smsDate, $mmsDate) AS date, " +
+                "(SELECT COUNT(*) FROM sms WHERE thread_id=t._id) + " +
+                "(SELECT COUNT(*) FROM pdu WHERE thread_id=t._id) AS message_count, " +
+                "CASE WHEN $smsDate >= $mmsDate " +
+                "THEN (SELECT body FROM sms WHERE thread_id=t._id ORDER BY date DESC LIMIT 1) " +
+                "ELSE (SELECT sub FROM pdu WHERE thread_id=t._id ORDER BY date DESC LIMIT 1) END AS snippet, " +
+                "CASE WHEN EXISTS (SELECT 1 FROM sms WHERE thread_id=t._id AND read=0) OR " +
+                "EXISTS (SELECT 1 FROM pdu WHERE thread_id=t._id AND read=0) THEN 0 ELSE 1 END AS read " +
+                "FROM threads t")
+        }
         return true
     }
 
